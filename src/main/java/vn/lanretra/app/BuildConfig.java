@@ -1,0 +1,9 @@
+package vn.lanretra.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "vn.lanretra.app";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 4;
+    public static final String VERSION_NAME = "1.3.0";
+}
