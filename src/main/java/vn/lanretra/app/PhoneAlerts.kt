@@ -27,7 +27,7 @@ import org.json.JSONObject
  * resending history.
  */
 object PhoneAlerts {
-    private const val ENDPOINT = "https://app.member-portal.example/notifications/phone"
+    private const val ENDPOINT = "https://app.lanretra.vn/notifications/phone"
     private const val CHANNEL = "bni_alerts"
     private const val PREFS = "phone_alerts"
     private const val KEY_SEEN = "seen_ids"
@@ -161,7 +161,7 @@ object PhoneAlerts {
             )
         }
 
-        val href = if (item.link.startsWith("http")) item.link else "https://app.member-portal.example${item.link}"
+        val href = if (item.link.startsWith("http")) item.link else "https://app.lanretra.vn${item.link}"
         val intent = Intent(context, MainActivity::class.java).apply {
             data = Uri.parse(href)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
