@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
  * session yet or the network fails, nothing is sent.
  */
 object PushRegistrar {
-    private const val ENDPOINT = "https://app.member-portal.example/devices/register"
+    private const val ENDPOINT = "https://app.lanretra.vn/devices/register"
     private const val PREFS = "push_registrar"
     private const val KEY_SENT = "sent_signature"
     private const val KEY_AT = "sent_at"
