@@ -88,16 +88,7 @@ class PushTest {
     }
 
     @Test
-    fun aNewTokenRegistersAtOnce() {
-        signIn()
-        PortalServer().use { portal ->
-            service.onNewToken("new-token")
-            assertEquals("POST", portal.next(REGISTER)!!.method)
-        }
-    }
-
-    @Test
-    fun registrationNeedsASessionSkipsWhenUnchangedAndFreshAndRetriesAFailure() {
+    fun registrationNeedsASessionSkipsWhenUnchangedAndFreshUnlessForcedAndRetriesAFailure() {
         PortalServer().use { portal ->
             PushRegistrar.register(app)
             assertNull(portal.next(REGISTER, 1000))
@@ -112,7 +103,7 @@ class PushTest {
 
             PushRegistrar.register(app)
             assertNull(portal.next(REGISTER, 1000))
-            PushRegistrar.register(app, true)
+            service.onNewToken("new-token") // forced
             portal.next(REGISTER)!!
             registered.edit().putLong("sent_at", System.currentTimeMillis() - 7 * 3600_000L).commit()
             PushRegistrar.register(app)
