@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(AppTestRunner::class)
 class AppLockTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val enabled get() = app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).getBoolean("enabled", false)
+    private val prefs = app.getSharedPreferences("app_lock", Context.MODE_PRIVATE)
+    private val enabled get() = prefs.getBoolean("enabled", false)
+    private fun storeLockOn() = prefs.edit().putBoolean("enabled", true).commit()
     private fun sensor(usable: Boolean) =
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(usable)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -79,7 +81,7 @@ class AppLockTest {
     @Test
     fun itRelocksOnlyAfterThirtySecondsAway() {
         sensor(true)
-        app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
+        storeLockOn()
         val c = launch()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
@@ -91,7 +93,7 @@ class AppLockTest {
         away(29_999)
         assertNull(cover(c))
         away(30_000)
-        assertTrue(cover(c)!!.visibility == View.VISIBLE)
+        assertEquals(View.VISIBLE, cover(c)!!.visibility)
     }
 
     @Test
@@ -106,7 +108,7 @@ class AppLockTest {
         appLock(c, "state")
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
 
-        app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
+        storeLockOn()
         val locked = launch()
         ShadowBiometricPrompt.cancelCurrentSession()
         idle()
@@ -121,7 +123,7 @@ class AppLockTest {
 
     @Test
     fun noUnlockMethodLeftSwitchesTheLockOff() {
-        app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
+        storeLockOn()
         sensor(false)
         val c = launch()
         assertNull(cover(c))
