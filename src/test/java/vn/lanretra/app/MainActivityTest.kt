@@ -321,8 +321,8 @@ class MainActivityTest {
         assertEquals("Mời bạn\nhttps://app.lanretra.vn/e/1", send.getStringExtra(Intent.EXTRA_TEXT))
 
         bridge("haptic", "success")
-        assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(webView).lastHapticFeedbackPerformed())
+        assertEquals(HapticFeedbackConstants.CONFIRM, web.lastHapticFeedbackPerformed())
         bridge("haptic", "tap")
-        assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, shadowOf(webView).lastHapticFeedbackPerformed())
+        assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, web.lastHapticFeedbackPerformed())
     }
 }
