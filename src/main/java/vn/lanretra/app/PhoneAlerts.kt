@@ -58,36 +58,41 @@ object PhoneAlerts {
         val arr = json.optJSONArray("items") ?: return
 
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // The set returned by getStringSet must not be modified in place, so it is copied before
-        // ids are added.
-        val seen = (prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()).toMutableSet()
-        val seeded = prefs.getBoolean(KEY_SEEDED, false)
-
         val toShow = mutableListOf<Alert>()
-        for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val id = o.optInt("id")
-            // A missing or non-numeric id reads as 0, so such items are skipped and never
-            // recorded.
-            if (id <= 0) continue
-            val key = id.toString()
-            // add() is false for ids already recorded, which also drops a duplicate id within the
-            // same response.
-            if (seen.add(key)) {
-                toShow += Alert(
-                    id = id,
-                    title = o.optString("title").ifBlank { context.getString(R.string.app_name) },
-                    message = o.optString("message"),
-                    link = o.optString("link").ifBlank { "/notifications" }
-                )
-            }
-        }
+        // Polls and pushes take turns reading and writing the seen-set, so neither loses ids that
+        // the other adds.
+        val seeded = synchronized(this) {
+            // The set returned by getStringSet must not be modified in place, so it is copied before
+            // ids are added.
+            val seen = (prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()).toMutableSet()
+            val seeded = prefs.getBoolean(KEY_SEEDED, false)
 
-        // trim set: keep at most 200 ids
-        val trimmed = if (seen.size > 200) seen.toList().takeLast(200).toSet() else seen
-        // The seen-set and seeded flag are saved before anything is shown, on every successful
-        // poll.
-        prefs.edit().putStringSet(KEY_SEEN, trimmed).putBoolean(KEY_SEEDED, true).apply()
+            for (i in 0 until arr.length()) {
+                val o = arr.optJSONObject(i) ?: continue
+                val id = o.optInt("id")
+                // A missing or non-numeric id reads as 0, so such items are skipped and never
+                // recorded.
+                if (id <= 0) continue
+                val key = id.toString()
+                // add() is false for ids already recorded, which also drops a duplicate id within the
+                // same response.
+                if (seen.add(key)) {
+                    toShow += Alert(
+                        id = id,
+                        title = o.optString("title").ifBlank { context.getString(R.string.app_name) },
+                        message = o.optString("message"),
+                        link = o.optString("link").ifBlank { "/notifications" }
+                    )
+                }
+            }
+
+            // trim set: keep the 200 highest, i.e. newest, ids
+            val trimmed = if (seen.size > 200) seen.sortedBy(String::toInt).takeLast(200).toSet() else seen
+            // The seen-set and seeded flag are saved before anything is shown, on every successful
+            // poll.
+            prefs.edit().putStringSet(KEY_SEEN, trimmed).putBoolean(KEY_SEEDED, true).apply()
+            seeded
+        }
 
         // The first successful poll records every current id but shows nothing.
         if (!seeded) return // first run after install: just seed, don't dump the inbox
@@ -103,12 +108,12 @@ object PhoneAlerts {
         // Ids of zero or below bypass the seen-set and are always shown.
         if (id > 0) {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            // Concurrent showPushed calls take turns reading and writing the seen-set.
+            // Concurrent showPushed calls and polls take turns reading and writing the seen-set.
             synchronized(this) {
                 val seen = (prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()).toMutableSet()
                 // This return leaves showPushed entirely, so nothing is shown.
                 if (!seen.add(id.toString())) return // already shown
-                val trimmed = if (seen.size > 200) seen.toList().takeLast(200).toSet() else seen
+                val trimmed = if (seen.size > 200) seen.sortedBy(String::toInt).takeLast(200).toSet() else seen
                 prefs.edit().putStringSet(KEY_SEEN, trimmed).apply()
             }
         }

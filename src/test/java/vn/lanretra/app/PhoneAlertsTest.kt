@@ -106,6 +106,18 @@ class PhoneAlertsTest {
         }
     }
 
+    @Test
+    fun theSeenSetKeepsTheNewest200Ids() {
+        PortalServer().use { portal ->
+            portal.answer(PHONE, (1..200).joinToString(",", """{"ok":true,"items":[""", "]}") { """{"id":$it}""" })
+            portal.answer(PHONE, """{"ok":true,"items":[{"id":201}]}""")
+            PhoneAlerts.poll(app)
+            PhoneAlerts.poll(app)
+            val seen = app.getSharedPreferences("phone_alerts", Context.MODE_PRIVATE).getStringSet("seen_ids", null)
+            assertEquals((2..201).map(Int::toString).toSet(), seen)
+        }
+    }
+
     private companion object {
         const val PHONE = "/notifications/phone"
     }
