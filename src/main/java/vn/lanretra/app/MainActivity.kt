@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.URLUtil
@@ -575,8 +576,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Accept entries given as extensions become MIME types. Unknown entries, such as ".docx", pass
-     * through unchanged.
+     * Accept entries given as extensions become MIME types; other extensions, such as ".docx", are
+     * looked up in MimeTypeMap, and one it does not know accepts any file. MIME types pass through.
      */
     private fun normalizeMime(raw: String): String = when (raw.lowercase()) {
         "image/jpg" -> "image/jpeg"
@@ -586,7 +587,7 @@ class MainActivity : AppCompatActivity() {
         ".pdf" -> "application/pdf"
         ".mp3" -> "audio/mpeg"
         ".webp" -> "image/webp"
-        else -> raw
+        else -> if (raw.startsWith(".")) MimeTypeMap.getSingleton().getMimeTypeFromExtension(raw.substring(1).lowercase()) ?: "*/*" else raw
     }
 
     // ---------------------------------------------------------------------
@@ -902,8 +903,9 @@ class MainActivity : AppCompatActivity() {
             popup.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
                     dispatchPopup(request.url)
-                    // Destroyed on a later loop turn, after this callback has returned.
-                    v.post { v.destroy() }
+                    // Destroyed on a later main-loop turn, after this callback has returned. The
+                    // main executor is used because v.post would wait for an attach that never comes.
+                    ContextCompat.getMainExecutor(this@MainActivity).execute { v.destroy() }
                     return true
                 }
             }

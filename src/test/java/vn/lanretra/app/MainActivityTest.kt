@@ -122,6 +122,8 @@ class MainActivityTest {
         val popup = open(true).webView!!
         shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://example.com/p"))
         assertEquals("https://example.com/p", started().dataString)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(popup).wasDestroyCalled())
         val next = open(true).webView!!
         shadowOf(next).webViewClient.shouldOverrideUrlLoading(next, request("http://app.lanretra.vn/p"))
         assertEquals("https://app.lanretra.vn/p", web.lastLoadedUrl)
@@ -237,6 +239,8 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(choose(WebChromeClient.FileChooserParams.MODE_OPEN), Activity.RESULT_CANCELED, null)
         assertEquals(listOf(listOf(a, b), listOf(a), listOf(answers[2]!!.single()), null), answers)
         assertTrue(answers[2]!!.single().toString().startsWith("content://vn.lanretra.app.fileprovider/camera/capture_"))
+        val docx = choose(WebChromeClient.FileChooserParams.MODE_OPEN, ".DOCX").getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.type)
     }
 
     @Test
