@@ -102,71 +102,71 @@ public final class ActivityMainBinding implements ViewBinding {
         // code after it runs only on failure.
         missingId: {
             id = R.id.column;
-            LinearLayout column_id = ViewBindings.findChildViewById(rootView, id);
-            if (column_id == null) {
+            LinearLayout column = ViewBindings.findChildViewById(rootView, id);
+            if (column == null) {
                 break missingId;
             }
 
             id = R.id.content;
-            FrameLayout content_id = ViewBindings.findChildViewById(rootView, id);
-            if (content_id == null) {
+            FrameLayout content = ViewBindings.findChildViewById(rootView, id);
+            if (content == null) {
                 break missingId;
             }
 
             id = R.id.errorPanel;
-            LinearLayout errorPanel_id = ViewBindings.findChildViewById(rootView, id);
-            if (errorPanel_id == null) {
+            LinearLayout errorPanel = ViewBindings.findChildViewById(rootView, id);
+            if (errorPanel == null) {
                 break missingId;
             }
 
             id = R.id.fullscreen;
-            FrameLayout fullscreen_id = ViewBindings.findChildViewById(rootView, id);
-            if (fullscreen_id == null) {
+            FrameLayout fullscreen = ViewBindings.findChildViewById(rootView, id);
+            if (fullscreen == null) {
                 break missingId;
             }
 
             id = R.id.navBarScrim;
-            View navBarScrim_id = ViewBindings.findChildViewById(rootView, id);
-            if (navBarScrim_id == null) {
+            View navBarScrim = ViewBindings.findChildViewById(rootView, id);
+            if (navBarScrim == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress_id = ViewBindings.findChildViewById(rootView, id);
-            if (progress_id == null) {
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
+            if (progress == null) {
                 break missingId;
             }
 
             id = R.id.refresh;
-            SwipeRefreshLayout refresh_id = ViewBindings.findChildViewById(rootView, id);
-            if (refresh_id == null) {
+            SwipeRefreshLayout refresh = ViewBindings.findChildViewById(rootView, id);
+            if (refresh == null) {
                 break missingId;
             }
 
             id = R.id.retryButton;
-            Button retryButton_id = ViewBindings.findChildViewById(rootView, id);
-            if (retryButton_id == null) {
+            Button retryButton = ViewBindings.findChildViewById(rootView, id);
+            if (retryButton == null) {
                 break missingId;
             }
 
             // The layout's own root view doubles as the root field and is cast rather than looked
             // up. A root that is not a FrameLayout throws ClassCastException here.
-            FrameLayout root_id = (FrameLayout) rootView;
+            FrameLayout root = (FrameLayout) rootView;
 
             id = R.id.statusBarScrim;
-            View statusBarScrim_id = ViewBindings.findChildViewById(rootView, id);
-            if (statusBarScrim_id == null) {
+            View statusBarScrim = ViewBindings.findChildViewById(rootView, id);
+            if (statusBarScrim == null) {
                 break missingId;
             }
 
             id = R.id.webView;
-            WebView webView_id = ViewBindings.findChildViewById(rootView, id);
-            if (webView_id == null) {
+            WebView webView = ViewBindings.findChildViewById(rootView, id);
+            if (webView == null) {
                 break missingId;
             }
 
             // rootView goes in twice: as the value getRoot returns and as the root field.
-            return new ActivityMainBinding((FrameLayout) rootView, column_id, content_id, errorPanel_id, fullscreen_id, navBarScrim_id, progress_id, refresh_id, retryButton_id, root_id, statusBarScrim_id, webView_id);
+            return new ActivityMainBinding(root, column, content, errorPanel, fullscreen, navBarScrim, progress, refresh, retryButton, root, statusBarScrim, webView);
         }
         String missingId = rootView.getResources().getResourceName(id);
         // Fails at bind time, naming the missing view, so no field is ever left null.
