@@ -46,8 +46,7 @@ object PhoneAlerts {
     }
 
     fun poll(context: Context) {
-        val cm = CookieManager.getInstance()
-        val cookies = cm.getCookie(ENDPOINT).orEmpty()
+        val cookies = CookieManager.getInstance().getCookie(ENDPOINT).orEmpty()
         // Without a session cookie nothing is fetched and the seen-set and seeded flag stay
         // untouched.
         if (cookies.isBlank()) return
