@@ -652,10 +652,9 @@ class MainActivity : AppCompatActivity() {
             // Stays in effect until onPageFinished sees freshLoad and restores LOAD_DEFAULT.
             settings.cacheMode = WebSettings.LOAD_NO_CACHE
             freshLoad = true
-            val current = url
-            val uri = current?.let { runCatching { it.toUri() }.getOrNull() }
+            val uri = url?.let { runCatching { it.toUri() }.getOrNull() }
             // Only a current page on HOST over https is reloaded; anything else goes to HOME.
-            if (current != null && uri != null && isAppUrl(uri)) {
+            if (uri != null && isAppUrl(uri)) {
                 reload()
             } else {
                 loadUrl(HOME)
