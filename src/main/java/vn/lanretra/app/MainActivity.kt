@@ -971,7 +971,7 @@ class MainActivity : AppCompatActivity() {
         private const val HOME = "https://app.lanretra.vn/"
         private const val HOST = "app.lanretra.vn"
         // Suffix appended to the WebView user agent.
-        private const val USER_AGENT = "LanreTraApp/1.3.0"
+        private const val USER_AGENT = "LanreTraApp/${BuildConfig.VERSION_NAME}"
 
         // How long to wait for the page to confirm cache deletion.
         private const val SYNC_FALLBACK_MS = 2_000L

@@ -136,7 +136,7 @@ object PhoneAlerts {
             readTimeout = 15000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cookie", cookies)
-            setRequestProperty("User-Agent", "MemberPortalApp/1.3.0")
+            setRequestProperty("User-Agent", "MemberPortalApp/${BuildConfig.VERSION_NAME}")
         }
         return try {
             // Any status other than 200 gives null, and finally still disconnects.

@@ -56,7 +56,7 @@ object PushRegistrar {
         if (!force && fresh && prefs.getString(KEY_SENT, null) == signature) return
 
         val body = "token=" + URLEncoder.encode(token, "UTF-8") +
-            "&platform=android&app_version=" + URLEncoder.encode("1.3.0", "UTF-8")
+            "&platform=android&app_version=" + URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8")
 
         val conn = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -69,7 +69,7 @@ object PushRegistrar {
             setRequestProperty("X-Bni-App", "1")
             setRequestProperty("X-Requested-With", "fetch")
             setRequestProperty("Cookie", cookies)
-            setRequestProperty("User-Agent", "MemberPortalApp/1.3.0")
+            setRequestProperty("User-Agent", "MemberPortalApp/${BuildConfig.VERSION_NAME}")
         }
         try {
             conn.outputStream.use { it.write(body.toByteArray()) }
