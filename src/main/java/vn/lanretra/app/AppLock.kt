@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Build
 import android.os.SystemClock
 import android.util.TypedValue
@@ -204,7 +205,7 @@ class AppLock(
         })
         val info = BiometricPrompt.PromptInfo.Builder()
             .setTitle(title)
-            .setSubtitle("Dùng ${kindLabel} của bạn")
+            .setSubtitle("Dùng $kindLabel của bạn")
             .setAllowedAuthenticators(
                 BiometricManager.Authenticators.BIOMETRIC_WEAK or
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL
@@ -253,7 +254,7 @@ class AppLock(
                 text = "BNI Excellence"
                 setTextColor(ContextCompat.getColor(activity, R.color.ink))
                 textSize = 20f
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
                 gravity = Gravity.CENTER
             })
             column.addView(TextView(activity).apply {
