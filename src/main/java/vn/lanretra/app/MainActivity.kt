@@ -732,16 +732,16 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 // Reports the lock state to window.bniAppLockState if the page defines it. Unknown
                 // commands only report.
-                val cb: () -> Unit = {
+                val reportState: () -> Unit = {
                     binding.webView.evaluateJavascript(
                         "window.bniAppLockState && window.bniAppLockState(${appLock.stateJson()})",
                         null,
                     )
                 }
                 when (command) {
-                    "on" -> appLock.setEnabled(true) { cb() }
-                    "off" -> appLock.setEnabled(false) { cb() }
-                    else -> cb()
+                    "on" -> appLock.setEnabled(true) { reportState() }
+                    "off" -> appLock.setEnabled(false) { reportState() }
+                    else -> reportState()
                 }
             }
         }
