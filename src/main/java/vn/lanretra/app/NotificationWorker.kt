@@ -13,6 +13,6 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
         PhoneAlerts.poll(applicationContext)
         // Reporting success means WorkManager never applies retry backoff; a missed poll waits for
         // the next period.
-        return Result.success() // always reported as success
+        return Result.success()
     }
 }
