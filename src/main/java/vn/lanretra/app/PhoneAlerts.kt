@@ -85,11 +85,9 @@ object PhoneAlerts {
                 }
             }
 
-            // trim set: keep the 200 highest, i.e. newest, ids
-            val trimmed = if (seen.size > 200) seen.sortedBy(String::toInt).takeLast(200).toSet() else seen
             // The seen-set and seeded flag are saved before anything is shown, on every successful
             // poll.
-            prefs.edit().putStringSet(KEY_SEEN, trimmed).putBoolean(KEY_SEEDED, true).apply()
+            prefs.edit().putStringSet(KEY_SEEN, newest(seen)).putBoolean(KEY_SEEDED, true).apply()
             seeded
         }
 
@@ -112,8 +110,7 @@ object PhoneAlerts {
                 val seen = (prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()).toMutableSet()
                 // This return leaves showPushed entirely, so nothing is shown.
                 if (!seen.add(id.toString())) return // already shown
-                val trimmed = if (seen.size > 200) seen.sortedBy(String::toInt).takeLast(200).toSet() else seen
-                prefs.edit().putStringSet(KEY_SEEN, trimmed).apply()
+                prefs.edit().putStringSet(KEY_SEEN, newest(seen)).apply()
             }
         }
         // The remainder of the clock is at most Int.MAX_VALUE - 1, so toInt() cannot overflow.
@@ -126,6 +123,10 @@ object PhoneAlerts {
         )
         show(context, item)
     }
+
+    /** The seen-set as saved by polls and pushes alike: at most the 200 highest, i.e. newest, ids. */
+    private fun newest(seen: Set<String>): Set<String> =
+        if (seen.size > 200) seen.sortedBy(String::toInt).takeLast(200).toSet() else seen
 
     private fun fetch(cookies: String): String? {
         val conn = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
